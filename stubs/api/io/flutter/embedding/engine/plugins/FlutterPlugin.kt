@@ -1,0 +1,17 @@
+// Stand-in for the Flutter embedding's plug-in interfaces, which no registry here serves.
+package io.flutter.embedding.engine.plugins
+
+import android.content.Context
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.platform.PlatformViewRegistry
+
+interface FlutterPlugin {
+    fun onAttachedToEngine(binding: FlutterPluginBinding)
+
+    fun onDetachedFromEngine(binding: FlutterPluginBinding)
+
+    class FlutterPluginBinding(
+            val applicationContext: Context,
+            val binaryMessenger: BinaryMessenger,
+            val platformViewRegistry: PlatformViewRegistry)
+}

@@ -1,0 +1,206 @@
+// Stand-in for the phone: its back camera "0" (as Robolectric's camera shadows plus the three
+// below, listed in robolectric.properties) and its accelerometer and magnetometer (Robolectric's
+// sensor shadows). The camera answers each capture with a result and, for an ImageReader target,
+// a JPEG of the reader's size whose EXIF orientation follows the request's JPEG_ORIENTATION.
+package host
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.ImageFormat
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.CaptureResult
+import android.hardware.camera2.impl.CameraCaptureSessionImpl
+import android.hardware.camera2.impl.CameraDeviceImpl
+import android.hardware.camera2.params.StreamConfiguration
+import android.hardware.camera2.params.StreamConfigurationDuration
+import android.hardware.camera2.params.StreamConfigurationMap
+import android.graphics.Rect
+import android.media.Image
+import android.media.ImageReader
+import android.os.Handler
+import android.os.Looper
+import android.view.Surface
+import androidx.exifinterface.media.ExifInterface
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraDeviceImpl
+import org.robolectric.shadows.ShadowImageReader
+import org.robolectric.shadows.ShadowSensor
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import java.util.Collections
+import java.util.WeakHashMap
+
+object Phone {
+    private const val BLOB = 0x21 // how the camera HAL names JPEG
+    private const val IMPLEMENTATION_DEFINED = 0x22
+
+    /** Adds camera "0" and the two sensors; afRegions is the camera's CONTROL_MAX_REGIONS_AF. */
+    fun setUp(afRegions: Int = 1) {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, afRegions)
+            set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1)
+            set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 4000, 3000))
+            set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, intArrayOf(
+                    CameraCharacteristics.CONTROL_AF_MODE_AUTO, CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_PICTURE))
+            val streams = arrayOf(StreamConfiguration(BLOB, 1600, 1200, false), StreamConfiguration(BLOB, 640, 480, false),
+                    StreamConfiguration(IMPLEMENTATION_DEFINED, 1280, 720, false))
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMap(streams,
+                    arrayOf<StreamConfigurationDuration>(), arrayOf<StreamConfigurationDuration>(), null, null, null, null, null, null,
+                    null, null, null, null, null, null, null, null, false))
+        }
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", characteristics)
+        shadowOf(context.getSystemService(Context.SENSOR_SERVICE) as SensorManager).apply {
+            addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+            addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
+        }
+    }
+
+    /** Sends an accelerometer reading in m/s², gravity included, to the registered listeners. */
+    fun accelerate(x: Float, y: Float, z: Float) {
+        val sensorManager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        sensorManager.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(x, y, z)).build())
+    }
+
+    fun holdUpright() = accelerate(0f, 9.81f, 0f)
+
+    fun holdUpsideDown() = accelerate(0f, -9.81f, 0f)
+
+    fun holdTurnedLeft() = accelerate(9.81f, 0f, 0f)
+
+    fun holdTurnedRight() = accelerate(-9.81f, 0f, 0f)
+
+    fun layFlat() = accelerate(0f, 0f, 9.81f)
+
+    fun shake() = accelerate(12f, 9.81f, 6f)
+
+    /** A JPEG of the given size whose EXIF orientation is the one that JPEG_ORIENTATION asks for. */
+    fun shoot(width: Int, height: Int, jpegOrientation: Int): ByteArray {
+        val jpeg = ByteArrayOutputStream()
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+                .compress(Bitmap.CompressFormat.JPEG, 90, jpeg)
+        val file = File.createTempFile("shot", ".jpg")
+        file.writeBytes(jpeg.toByteArray())
+        ExifInterface(file.path).apply {
+            val orientations = mapOf(0 to ExifInterface.ORIENTATION_NORMAL, 90 to ExifInterface.ORIENTATION_ROTATE_90,
+                    180 to ExifInterface.ORIENTATION_ROTATE_180, 270 to ExifInterface.ORIENTATION_ROTATE_270)
+            setAttribute(ExifInterface.TAG_ORIENTATION, orientations.getValue(jpegOrientation).toString())
+            saveAttributes()
+        }
+        return file.readBytes().also { file.delete() }
+    }
+}
+
+/** The capture session: each capture() posts its result, and shoots into the ImageReader targets. */
+@Implements(value = CameraCaptureSessionImpl::class, isInAndroidSdk = false)
+class CameraSessionShadow : ShadowCameraCaptureSessionImpl() {
+    @RealObject
+    private lateinit var session: CameraCaptureSessionImpl
+
+    @Implementation
+    override fun capture(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
+        val afState = when (request.get(CaptureRequest.CONTROL_AF_TRIGGER)) {
+            CaptureRequest.CONTROL_AF_TRIGGER_START -> CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
+            CaptureRequest.CONTROL_AF_TRIGGER_CANCEL -> CaptureResult.CONTROL_AF_STATE_INACTIVE
+            else -> CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED
+        }
+        val result = org.robolectric.shadows.TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.CONTROL_AF_STATE, afState)
+                .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+                .build()
+        (handler ?: Handler(Looper.myLooper()!!)).post {
+            callback?.onCaptureCompleted(session, request, result)
+            for (reader in request.targets.mapNotNull { CameraImageReaderShadow.owner(it) }) {
+                Shadow.extract<CameraImageReaderShadow>(reader)
+                        .deliver(Phone.shoot(reader.width, reader.height, request.get(CaptureRequest.JPEG_ORIENTATION) ?: 0))
+            }
+        }
+        return 1
+    }
+}
+
+/** The camera device: a null handler means the calling thread's looper, as on a phone. */
+@Implements(value = CameraDeviceImpl::class, isInAndroidSdk = false)
+class CameraDeviceShadow : ShadowCameraDeviceImpl() {
+    @Implementation
+    override fun createCaptureSession(outputs: List<Surface>, callback: CameraCaptureSession.StateCallback, handler: Handler?) {
+        super.createCaptureSession(outputs, callback, handler ?: Handler(Looper.myLooper()!!))
+    }
+}
+
+/** The ImageReader: holds the JPEGs the camera hands it and gives out the latest as an Image. */
+@Implements(ImageReader::class)
+class CameraImageReaderShadow : ShadowImageReader() {
+    @RealObject
+    private lateinit var reader: ImageReader
+    private val jpegs = Collections.synchronizedList(mutableListOf<ByteArray>())
+
+    companion object {
+        private val owners = Collections.synchronizedMap(WeakHashMap<Surface, ImageReader>())
+
+        fun owner(surface: Surface): ImageReader? = owners[surface]
+    }
+
+    @Implementation
+    override fun nativeGetSurface(): Surface {
+        return super.nativeGetSurface().also { owners[it] = reader }
+    }
+
+    fun deliver(jpeg: ByteArray) {
+        jpegs.add(jpeg)
+        reader.surface.apply { unlockCanvasAndPost(lockCanvas(null)) }
+    }
+
+    @Implementation
+    protected fun acquireLatestImage(): Image? {
+        val jpeg = synchronized(jpegs) { jpegs.lastOrNull().also { jpegs.clear() } } ?: return null
+        return object : Image() {
+            private val plane = object : Plane() {
+                private val buffer = ByteBuffer.wrap(jpeg)
+
+                override fun getRowStride() = 0
+
+                override fun getPixelStride() = 0
+
+                override fun getBuffer(): ByteBuffer = buffer
+            }
+
+            override fun getFormat() = ImageFormat.JPEG
+
+            override fun getWidth() = reader.width
+
+            override fun getHeight() = reader.height
+
+            override fun getTimestamp() = 0L
+
+            override fun getTransform() = 0
+
+            override fun getScalingMode() = 0
+
+            override fun getPlanes(): Array<Plane> = arrayOf(plane)
+
+            override fun close() {
+            }
+        }
+    }
+}
