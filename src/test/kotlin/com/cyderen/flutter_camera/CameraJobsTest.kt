@@ -76,8 +76,11 @@ class CameraJobsTest : PluginTestBase() {
     @Test
     fun stopCameraClosesTheCamera() {
         start()
+        val cameraThread = cameraThread().thread
         assertEquals(listOf(null), call("stopCamera"))
         assertEquals(listOf(false), call("checkCameraRunAndAwake"))
+        // Closing the device is what ends the camera thread.
+        assertTrue(engine.idleUntil { !cameraThread.isAlive })
     }
 
     @Test
