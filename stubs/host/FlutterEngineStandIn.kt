@@ -23,7 +23,7 @@ class FlutterEngineStandIn(private val context: Context) : BinaryMessenger, Plat
     var onReceive: (String, Any?) -> Unit = { _, _ -> }
     private var awaited = 0
 
-    val binding = FlutterPlugin.FlutterPluginBinding(context, this, this)
+    private val binding = FlutterPlugin.FlutterPluginBinding(context, this, this)
 
     override fun send(channel: String, message: Any?, callback: BinaryMessenger.BinaryReply?) {
         received.add(channel to message)

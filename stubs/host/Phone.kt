@@ -8,11 +8,11 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.ImageFormat
+import android.graphics.Rect
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
@@ -21,7 +21,6 @@ import android.hardware.camera2.impl.CameraDeviceImpl
 import android.hardware.camera2.params.StreamConfiguration
 import android.hardware.camera2.params.StreamConfigurationDuration
 import android.hardware.camera2.params.StreamConfigurationMap
-import android.graphics.Rect
 import android.media.Image
 import android.media.ImageReader
 import android.os.Handler
@@ -34,12 +33,13 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraDeviceImpl
 import org.robolectric.shadows.ShadowImageReader
-import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.TotalCaptureResultBuilder
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -70,45 +70,23 @@ object Phone {
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", characteristics)
         shadowOf(context.getSystemService(Context.SENSOR_SERVICE) as SensorManager).apply {
-            addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-            addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
+            addSensor(SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build())
+            addSensor(SensorBuilder.newBuilder().setType(Sensor.TYPE_MAGNETIC_FIELD).build())
         }
     }
 
     /** Sends an accelerometer reading in m/s², gravity included, to the registered listeners. */
     fun accelerate(x: Float, y: Float, z: Float) {
-        val sensorManager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager)
-        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        sensorManager.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(x, y, z)).build())
+        val sensorManager = RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(x, y, z)).build())
     }
 
     fun holdUpright() = accelerate(0f, 9.81f, 0f)
 
     fun holdUpsideDown() = accelerate(0f, -9.81f, 0f)
 
-    fun holdTurnedLeft() = accelerate(9.81f, 0f, 0f)
-
-    fun holdTurnedRight() = accelerate(-9.81f, 0f, 0f)
-
-    fun layFlat() = accelerate(0f, 0f, 9.81f)
-
     fun shake() = accelerate(12f, 9.81f, 6f)
-
-    /** A JPEG of the given size whose EXIF orientation is the one that JPEG_ORIENTATION asks for. */
-    fun shoot(width: Int, height: Int, jpegOrientation: Int): ByteArray {
-        val jpeg = ByteArrayOutputStream()
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
-                .compress(Bitmap.CompressFormat.JPEG, 90, jpeg)
-        val file = File.createTempFile("shot", ".jpg")
-        file.writeBytes(jpeg.toByteArray())
-        ExifInterface(file.path).apply {
-            val orientations = mapOf(0 to ExifInterface.ORIENTATION_NORMAL, 90 to ExifInterface.ORIENTATION_ROTATE_90,
-                    180 to ExifInterface.ORIENTATION_ROTATE_180, 270 to ExifInterface.ORIENTATION_ROTATE_270)
-            setAttribute(ExifInterface.TAG_ORIENTATION, orientations.getValue(jpegOrientation).toString())
-            saveAttributes()
-        }
-        return file.readBytes().also { file.delete() }
-    }
 }
 
 /** The capture session: each capture() posts its result, and shoots into the ImageReader targets. */
@@ -124,7 +102,7 @@ class CameraSessionShadow : ShadowCameraCaptureSessionImpl() {
             CaptureRequest.CONTROL_AF_TRIGGER_CANCEL -> CaptureResult.CONTROL_AF_STATE_INACTIVE
             else -> CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED
         }
-        val result = org.robolectric.shadows.TotalCaptureResultBuilder.newBuilder()
+        val result = TotalCaptureResultBuilder.newBuilder()
                 .set(CaptureResult.CONTROL_AF_STATE, afState)
                 .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
                 .build()
@@ -132,10 +110,26 @@ class CameraSessionShadow : ShadowCameraCaptureSessionImpl() {
             callback?.onCaptureCompleted(session, request, result)
             for (reader in request.targets.mapNotNull { CameraImageReaderShadow.owner(it) }) {
                 Shadow.extract<CameraImageReaderShadow>(reader)
-                        .deliver(Phone.shoot(reader.width, reader.height, request.get(CaptureRequest.JPEG_ORIENTATION) ?: 0))
+                        .deliver(shoot(reader.width, reader.height, request.get(CaptureRequest.JPEG_ORIENTATION) ?: 0))
             }
         }
         return 1
+    }
+
+    /** A JPEG of the given size whose EXIF orientation is the one that JPEG_ORIENTATION asks for. */
+    private fun shoot(width: Int, height: Int, jpegOrientation: Int): ByteArray {
+        val jpeg = ByteArrayOutputStream()
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+                .compress(Bitmap.CompressFormat.JPEG, 90, jpeg)
+        val file = File.createTempFile("shot", ".jpg")
+        file.writeBytes(jpeg.toByteArray())
+        ExifInterface(file.path).apply {
+            val orientations = mapOf(0 to ExifInterface.ORIENTATION_NORMAL, 90 to ExifInterface.ORIENTATION_ROTATE_90,
+                    180 to ExifInterface.ORIENTATION_ROTATE_180, 270 to ExifInterface.ORIENTATION_ROTATE_270)
+            setAttribute(ExifInterface.TAG_ORIENTATION, orientations.getValue(jpegOrientation).toString())
+            saveAttributes()
+        }
+        return file.readBytes().also { file.delete() }
     }
 }
 

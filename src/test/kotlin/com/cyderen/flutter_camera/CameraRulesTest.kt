@@ -10,20 +10,22 @@ import org.robolectric.Shadows.shadowOf
 class CameraRulesTest : PluginTestBase() {
     private val tap = mapOf("dx" to 0.25, "dy" to 0.5)
 
-    @Test
-    fun withoutCameraPermissionNothingOpens() {
-        createView(cameraPermission = false)
+    private fun startCameraOpensNothing() {
         call("startCamera")
         engine.idleUntil(200)
         assertEquals(listOf(false), call("checkCameraRunAndAwake"))
     }
 
     @Test
+    fun withoutCameraPermissionNothingOpens() {
+        createView(cameraPermission = false)
+        startCameraOpensNothing()
+    }
+
+    @Test
     fun beforeTheTextureIsAvailableNothingOpens() {
         createView(shown = false)
-        call("startCamera")
-        engine.idleUntil(200)
-        assertEquals(listOf(false), call("checkCameraRunAndAwake"))
+        startCameraOpensNothing()
     }
 
     @Test

@@ -8,8 +8,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceOrientationTest {
@@ -17,7 +17,7 @@ class DeviceOrientationTest {
     private val deviceOrientation = DeviceOrientation { magnitudes.add(it) }
 
     private fun read(type: Int, x: Float, y: Float, z: Float): Int {
-        deviceOrientation.eventListener.onSensorChanged(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(type), floatArrayOf(x, y, z)).build())
+        deviceOrientation.eventListener.onSensorChanged(SensorEventBuilder.newBuilder(SensorBuilder.newBuilder().setType(type).build(), floatArrayOf(x, y, z)).build())
         return deviceOrientation.getCustomOrientation()
     }
 

@@ -5,7 +5,7 @@ package io.flutter.plugin.common
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
     interface MethodCallHandler {
-        fun onMethodCall(call: MethodCall, result: Result)
+        fun onMethodCall(methodCall: MethodCall, result: Result)
     }
 
     interface Result {
