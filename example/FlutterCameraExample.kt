@@ -53,6 +53,7 @@ class FlutterCameraExample {
         engine.idleUntil(200) // the user waits while the camera focuses
         ask(engine, "takePhoto")
         engine.awaitCall("succeededToTakeCapture")
+        engine.idleUntil(200) // the camera focuses the tapped point again
         println("shake")
         Phone.shake()
         ask(engine, "unknownMethod")
