@@ -1,7 +1,8 @@
 // Stand-in for the phone: its back camera "0" (as Robolectric's camera shadows plus the three
 // below, listed in robolectric.properties) and its accelerometer and magnetometer (Robolectric's
 // sensor shadows). The camera answers each capture with a result and, for an ImageReader target,
-// a JPEG of the reader's size whose EXIF orientation follows the request's JPEG_ORIENTATION.
+// a JPEG of the reader's size whose EXIF orientation follows the request's JPEG_ORIENTATION. After
+// a change of light, AE converges in a precapture sequence, reported by the preview's next frame.
 package host
 
 import android.content.Context
@@ -16,6 +17,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
+import android.hardware.camera2.TotalCaptureResult
 import android.hardware.camera2.impl.CameraCaptureSessionImpl
 import android.hardware.camera2.impl.CameraDeviceImpl
 import android.hardware.camera2.params.StreamConfiguration
@@ -50,8 +52,13 @@ object Phone {
     private const val BLOB = 0x21 // how the camera HAL names JPEG
     private const val IMPLEMENTATION_DEFINED = 0x22
 
+    /** False while the light has changed and AE has not yet metered it in a precapture sequence. */
+    @Volatile
+    var exposureConverged = true
+
     /** Adds camera "0" and the two sensors; afRegions is the camera's CONTROL_MAX_REGIONS_AF. */
     fun setUp(afRegions: Int = 1) {
+        exposureConverged = true
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
             set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
@@ -95,25 +102,65 @@ class CameraSessionShadow : ShadowCameraCaptureSessionImpl() {
     @RealObject
     private lateinit var session: CameraCaptureSessionImpl
 
+    /** The request that the camera repeats for the preview, with its callback and handler; null when stopped. */
+    class Preview(val request: CaptureRequest, val callback: CameraCaptureSession.CaptureCallback?, val handler: Handler?)
+
+    companion object {
+        @Volatile
+        var preview: Preview? = null
+    }
+
+    @Implementation
+    override fun setRepeatingRequest(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
+        preview = Preview(request, callback, handler)
+        return super.setRepeatingRequest(request, callback, handler)
+    }
+
+    @Implementation
+    protected fun stopRepeating() {
+        preview = null
+    }
+
     @Implementation
     override fun capture(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
-        val afState = when (request.get(CaptureRequest.CONTROL_AF_TRIGGER)) {
-            CaptureRequest.CONTROL_AF_TRIGGER_START -> CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
-            CaptureRequest.CONTROL_AF_TRIGGER_CANCEL -> CaptureResult.CONTROL_AF_STATE_INACTIVE
-            else -> CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED
-        }
-        val result = TotalCaptureResultBuilder.newBuilder()
-                .set(CaptureResult.CONTROL_AF_STATE, afState)
-                .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
-                .build()
+        val precapture = request.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER) == CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START
+        val result = resultOf(request)
         (handler ?: Handler(Looper.myLooper()!!)).post {
             callback?.onCaptureCompleted(session, request, result)
             for (reader in request.targets.mapNotNull { CameraImageReaderShadow.owner(it) }) {
                 Shadow.extract<CameraImageReaderShadow>(reader)
                         .deliver(shoot(reader.width, reader.height, request.get(CaptureRequest.JPEG_ORIENTATION) ?: 0))
             }
+            // The precapture sequence meters the scene; the preview's next frame reports AE converged.
+            if (precapture) {
+                Phone.exposureConverged = true
+                preview?.let { frame ->
+                    (frame.handler ?: Handler(Looper.myLooper()!!)).post {
+                        frame.callback?.onCaptureCompleted(session, frame.request, resultOf(frame.request))
+                    }
+                }
+            }
         }
         return 1
+    }
+
+    /** AF follows the request's trigger; AE is in precapture on its trigger, else converged once metered. */
+    private fun resultOf(request: CaptureRequest): TotalCaptureResult {
+        val afState = when (request.get(CaptureRequest.CONTROL_AF_TRIGGER)) {
+            CaptureRequest.CONTROL_AF_TRIGGER_START -> CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
+            CaptureRequest.CONTROL_AF_TRIGGER_CANCEL -> CaptureResult.CONTROL_AF_STATE_INACTIVE
+            else -> CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED
+        }
+        val aeState = when {
+            request.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER) == CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START ->
+                CaptureResult.CONTROL_AE_STATE_PRECAPTURE
+            Phone.exposureConverged -> CaptureResult.CONTROL_AE_STATE_CONVERGED
+            else -> CaptureResult.CONTROL_AE_STATE_SEARCHING
+        }
+        return TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.CONTROL_AF_STATE, afState)
+                .set(CaptureResult.CONTROL_AE_STATE, aeState)
+                .build()
     }
 
     /** A JPEG of the given size whose EXIF orientation is the one that JPEG_ORIENTATION asks for. */

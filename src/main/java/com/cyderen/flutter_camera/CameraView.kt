@@ -143,9 +143,9 @@ class CameraView(context: Context, id: Int, messenger: BinaryMessenger, creation
                 CameraCaptureState.STATE_WAITING_LOCK -> {
                     waitingCount += 1
                     println("state waiting lock")
-                    // A null AF state means the device reports no autofocus, so there is nothing
-                    // to wait for.
-                    if (afState == null) {
+                    // A total result with no AF state means the device reports no autofocus, so
+                    // there is nothing to wait for. A partial result may not carry it yet.
+                    if (afState == null && result is TotalCaptureResult) {
                         captureStillPicture()
                     } else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ||
                             afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
@@ -250,7 +250,10 @@ class CameraView(context: Context, id: Int, messenger: BinaryMessenger, creation
             }
             "checkCameraRunAndAwake" -> checkAndReqAwake(methodCall, result)
             "reqFocus" -> reqFocus(methodCall.arguments<Map<String, Double>>()!!, result)
-            "zoom" -> zoom()
+            "zoom" -> {
+                zoom()
+                result.notImplemented()
+            }
             "stopCamera" -> stopCamera(methodCall, result)
             "isTextureViewAvailable" -> result.success(isTextureViewAvailable())
             else -> result.notImplemented()
@@ -378,8 +381,8 @@ class CameraView(context: Context, id: Int, messenger: BinaryMessenger, creation
 
         }
         // This runs even when the texture is not available yet, so the thread exists before any
-        // capture calls.
-        startBackgroundThread() // not in a if statement
+        // capture calls. A thread that an earlier call started is kept.
+        if (backgroundThread == null) startBackgroundThread()
 
         result.success(null)
     }
@@ -396,6 +399,7 @@ class CameraView(context: Context, id: Int, messenger: BinaryMessenger, creation
         waitingCount = 0
         try {
             if (cameraDevice == null || imageReader == null || captureSession == null) {
+                failedToTakeCapture()
                 return
             }
 
@@ -471,6 +475,8 @@ class CameraView(context: Context, id: Int, messenger: BinaryMessenger, creation
         } catch (e: CameraAccessException) {
             println("failed to take picture")
             e.printStackTrace()
+            unlockFocus()
+            failedToTakeCapture()
         }
 
     }
@@ -564,6 +570,7 @@ class CameraView(context: Context, id: Int, messenger: BinaryMessenger, creation
             override fun onCaptureFailed(session: CameraCaptureSession, request: CaptureRequest, failure: CaptureFailure) {
                 super.onCaptureFailed(session, request, failure)
                 manualFocusEngaged = false
+                captureSession?.setRepeatingRequest(previewRequest, camera2Callback, backgroundHandler)
             }
         }
 
@@ -574,10 +581,10 @@ class CameraView(context: Context, id: Int, messenger: BinaryMessenger, creation
         // left 1950, top 2200, 100×100.
         val y = (sensorArraySize!!.width() * args["dy"]!!).toInt()
         val x = (sensorArraySize.height() * (1.0 - args["dx"]!!)).toInt()
-        // Each edge is raised to at least 0 and lowered to at most right (or bottom) minus
-        // halfTouchRectRange.
-        val leftCoord = Math.max(0, y - halfTouchRectRange).coerceAtMost(sensorArraySize.right - halfTouchRectRange)
-        val topCoord = Math.max(0, x - halfTouchRectRange).coerceAtMost(sensorArraySize.bottom - halfTouchRectRange)
+        // Each edge is raised to at least 0 and lowered to at most right (or bottom) minus the
+        // rectangle's side, so the region stays inside the active array.
+        val leftCoord = Math.max(0, y - halfTouchRectRange).coerceAtMost(sensorArraySize.right - 2 * halfTouchRectRange)
+        val topCoord = Math.max(0, x - halfTouchRectRange).coerceAtMost(sensorArraySize.bottom - 2 * halfTouchRectRange)
         // The region is always 2 × halfTouchRectRange square, that is 100×100 sensor pixels, at
         // maximum weight.
         val focusRect = MeteringRectangle(
@@ -768,13 +775,14 @@ class CameraView(context: Context, id: Int, messenger: BinaryMessenger, creation
             previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START)
 
             mState = CameraCaptureState.STATE_WAITING_LOCK
-            captureSession?.apply {
+            captureSession!!.apply {
                 capture(previewRequestBuilder.build(), camera2Callback,
                         backgroundHandler)
             }
-        } catch (e: CameraAccessException) {
+        } catch (e: Exception) {
             println("failed to lock focus")
             e.printStackTrace()
+            mState = CameraCaptureState.STATE_PREVIEW
             failedToTakeCapture()
         }
 
@@ -792,6 +800,9 @@ class CameraView(context: Context, id: Int, messenger: BinaryMessenger, creation
             mState = CameraCaptureState.STATE_WAITING_PRECAPTURE
             captureSession!!.capture(previewRequestBuilder.build(), camera2Callback,
                     backgroundHandler)
+            // The trigger goes back to IDLE so later builds from the shared builder do not restart
+            // precapture.
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE)
         } catch (e: CameraAccessException) {
             println("error with precapture")
         }

@@ -1,6 +1,8 @@
 package com.cyderen.flutter_camera
 
+import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
+import host.CameraSessionShadow
 import host.Phone
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -37,6 +39,18 @@ class CameraRulesTest : PluginTestBase() {
         assertEquals(listOf(true), call("takePhoto"))
         engine.awaitCall("failedToTakeCapture")
         shadowOf(cameraThread()).unPause()
+    }
+
+    @Test
+    fun aPhotoInChangedLightRunsPrecaptureOnceNotInTheTappedFocusPreview() {
+        start()
+        Phone.exposureConverged = false
+        call("takePhoto")
+        engine.awaitCall("succeededToTakeCapture")
+        call("reqFocus", tap)
+        flush()
+        val trigger = CameraSessionShadow.preview!!.request.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER)
+        assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE, trigger)
     }
 
     @Test
