@@ -123,7 +123,6 @@ class CameraSessionShadow : ShadowCameraCaptureSessionImpl() {
 
     @Implementation
     override fun capture(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
-        val precapture = request.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER) == CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START
         val result = resultOf(request)
         (handler ?: Handler(Looper.myLooper()!!)).post {
             callback?.onCaptureCompleted(session, request, result)
@@ -132,7 +131,7 @@ class CameraSessionShadow : ShadowCameraCaptureSessionImpl() {
                         .deliver(shoot(reader.width, reader.height, request.get(CaptureRequest.JPEG_ORIENTATION) ?: 0))
             }
             // The precapture sequence meters the scene; the preview's next frame reports AE converged.
-            if (precapture) {
+            if (result.get(CaptureResult.CONTROL_AE_STATE) == CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
                 Phone.exposureConverged = true
                 preview?.let { frame ->
                     (frame.handler ?: Handler(Looper.myLooper()!!)).post {
