@@ -26,6 +26,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.util.Log
 import android.util.Size
+import android.view.OrientationEventListener
 import android.view.Surface
 import android.view.TextureView
 import android.view.View
@@ -448,11 +449,9 @@ class CameraView(context: Context, id: Int, messenger: BinaryMessenger, creation
                 }
             }
 
-            // Orientation
-            val rotation = currentRotation
             // For a back camera with SENSOR_ORIENTATION 90 and rotation 270, the JPEG orientation
             // is (90 + 270 + 360) % 360 = 0.
-            captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, getJpegOrientation(characteristics, rotation))
+            captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, getJpegOrientation(characteristics, currentRotation))
 
             captureBuilder.set(CaptureRequest.JPEG_QUALITY, 90.toByte())
             captureBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF)
@@ -754,7 +753,7 @@ class CameraView(context: Context, id: Int, messenger: BinaryMessenger, creation
             try {
                 // join waits at most 1 ms. The fields are cleared after it returns, whether or not
                 // the thread has finished.
-                backgroundThread!!.join(1)
+                join(1)
                 backgroundThread = null
                 backgroundHandler = null
             } catch (e: InterruptedException) {
@@ -856,8 +855,8 @@ class CameraView(context: Context, id: Int, messenger: BinaryMessenger, creation
      */
     private fun getJpegOrientation(c: CameraCharacteristics, deviceOrientation: Int): Int {
         var deviceOrientation = deviceOrientation
-        // -1 means the orientation is unknown, so no rotation is applied.
-        if (deviceOrientation == -1) return 0
+        // An unknown orientation applies no rotation.
+        if (deviceOrientation == OrientationEventListener.ORIENTATION_UNKNOWN) return 0
 
         // When the sensor reports no orientation, 90 is assumed.
         val sensorOrientation = c.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90
@@ -871,9 +870,7 @@ class CameraView(context: Context, id: Int, messenger: BinaryMessenger, creation
 
         // Calculate desired JPEG orientation relative to camera orientation to make
         // the image upright relative to the device orientation
-        val jpegOrientation = (sensorOrientation + deviceOrientation + 360) % 360
-
-        return jpegOrientation
+        return (sensorOrientation + deviceOrientation + 360) % 360
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
