@@ -1,4 +1,4 @@
-// The start: plays the app and the Flutter engine around the plug-in, runs every job once and
+// Example: plays the app and the Flutter engine around the plug-in, makes every call once and
 // prints each reply, each call from the platform and each event.
 // Run: mvn -q test -Dtest=FlutterCameraExample
 package example

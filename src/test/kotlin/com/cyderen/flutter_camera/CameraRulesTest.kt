@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The rules and error paths that the jobs rest on. */
+/** The rules and error paths that the calls rest on. */
 class CameraRulesTest : PluginTestBase() {
     private val tap = mapOf("dx" to 0.25, "dy" to 0.5)
 

@@ -10,8 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 
-/** One test a job, from the engine attaching the plug-in to Dart's calls on the channels. */
-class CameraJobsTest : PluginTestBase() {
+/** One test for each call and event channel, from the engine attaching the plug-in to Dart's calls. */
+class CameraCallsTest : PluginTestBase() {
     @Test
     fun createdViewSaysCameraApiReady() {
         createView()
